@@ -352,7 +352,7 @@ public class a implements Configuration {
 
     // Bootstrap for the call sites below: decodes the owner class, member name and descriptor
     // and links the target as a constant call site.
-    private static Object az(final Object lookup, final Object key, final Object type, final Object encoded) {
+    private static Object bootstrap(final Object lookup, final Object key, final Object type, final Object encoded) {
         MethodHandle handle;
         try {
             int s0 = 0;
@@ -446,7 +446,7 @@ public class a implements Configuration {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(a.class, "az", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(a.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
