@@ -113,13 +113,13 @@ public class a implements Configuration {
         // Check config files.
         home = resolveHome(a$b.C(""));
 
-        appFile = dataKey(a$b.C(""), resolveDataPath(home, a$b.C(""), a$b.C("")).toString());
-        privateKeyFile = cacheKey(a$b.C(""),
-                resolveCachePath(home, a$b.C(""), a$b.C("")).toString());
-        LOG.trace(a$b.C(""), appFile, boxFirst(hasFileOne(new File(appFile))));
-        LOG.trace(a$b.C(""), privateKeyFile, boxSecond(hasFileTwo(new File(privateKeyFile))));
+        appFile = appFileProperty(a$b.C(""), resolveAppFilePath(home, a$b.C(""), a$b.C("")).toString());
+        privateKeyFile = privateKeyFileProperty(a$b.C(""),
+                resolvePrivateKeyFilePath(home, a$b.C(""), a$b.C("")).toString());
+        LOG.trace(a$b.C(""), appFile, boxHasAppFile(hasAppFile(new File(appFile))));
+        LOG.trace(a$b.C(""), privateKeyFile, boxHasPrivateKeyFile(hasPrivateKeyFile(new File(privateKeyFile))));
 
-        if (!(checkFileOne(new File(appFile)) && checkFileTwo(new File(privateKeyFile)))) {
+        if (!(checkAppFile(new File(appFile)) && checkPrivateKeyFile(new File(privateKeyFile)))) {
             throw new IllegalStateException(a$b.C(""));
         }
 
@@ -600,7 +600,7 @@ public class a implements Configuration {
         }
     }
 
-    private static String dataKey(final Object key, final Object fallback) {
+    private static String appFileProperty(final Object key, final Object fallback) {
         try {
             return (String) link(16, stringOfTwoType()).getTarget().invokeExact(key, fallback);
         } catch (Throwable thrown) {
@@ -608,7 +608,7 @@ public class a implements Configuration {
         }
     }
 
-    private static Path resolveDataPath(final Object first, final String... more) {
+    private static Path resolveAppFilePath(final Object first, final String... more) {
         try {
             return (Path) link(17, pathOfPartsType()).getTarget().invokeExact(first, more);
         } catch (Throwable thrown) {
@@ -616,7 +616,7 @@ public class a implements Configuration {
         }
     }
 
-    private static String cacheKey(final Object key, final Object fallback) {
+    private static String privateKeyFileProperty(final Object key, final Object fallback) {
         try {
             return (String) link(18, stringOfTwoType()).getTarget().invokeExact(key, fallback);
         } catch (Throwable thrown) {
@@ -624,7 +624,7 @@ public class a implements Configuration {
         }
     }
 
-    private static Path resolveCachePath(final Object first, final String... more) {
+    private static Path resolvePrivateKeyFilePath(final Object first, final String... more) {
         try {
             return (Path) link(19, pathOfPartsType()).getTarget().invokeExact(first, more);
         } catch (Throwable thrown) {
@@ -632,7 +632,7 @@ public class a implements Configuration {
         }
     }
 
-    private static Boolean boxFirst(final boolean value) {
+    private static Boolean boxHasAppFile(final boolean value) {
         try {
             return (Boolean) link(20, boxedBooleanType()).getTarget().invokeExact(value);
         } catch (Throwable thrown) {
@@ -640,7 +640,7 @@ public class a implements Configuration {
         }
     }
 
-    private static boolean hasFileOne(final Object file) {
+    private static boolean hasAppFile(final Object file) {
         try {
             return (boolean) link(21, flagOfOneType()).getTarget().invokeExact(file);
         } catch (Throwable thrown) {
@@ -648,7 +648,7 @@ public class a implements Configuration {
         }
     }
 
-    private static Boolean boxSecond(final boolean value) {
+    private static Boolean boxHasPrivateKeyFile(final boolean value) {
         try {
             return (Boolean) link(22, boxedBooleanType()).getTarget().invokeExact(value);
         } catch (Throwable thrown) {
@@ -656,7 +656,7 @@ public class a implements Configuration {
         }
     }
 
-    private static boolean hasFileTwo(final Object file) {
+    private static boolean hasPrivateKeyFile(final Object file) {
         try {
             return (boolean) link(23, flagOfOneType()).getTarget().invokeExact(file);
         } catch (Throwable thrown) {
@@ -664,7 +664,7 @@ public class a implements Configuration {
         }
     }
 
-    private static boolean checkFileOne(final Object file) {
+    private static boolean checkAppFile(final Object file) {
         try {
             return (boolean) link(24, flagOfOneType()).getTarget().invokeExact(file);
         } catch (Throwable thrown) {
@@ -672,7 +672,7 @@ public class a implements Configuration {
         }
     }
 
-    private static boolean checkFileTwo(final Object file) {
+    private static boolean checkPrivateKeyFile(final Object file) {
         try {
             return (boolean) link(25, flagOfOneType()).getTarget().invokeExact(file);
         } catch (Throwable thrown) {
