@@ -45,7 +45,7 @@ public class a implements Configuration {
         final PropertiesConfiguration propertiesConfiguration;
         final long refreshDelay;
         final FileChangedReloadingStrategy reloadingStrategy;
-        final byte[] encrypted;
+        final byte[] key;
         final es.zensavia.transport.util.a.a loaded;
         final Path keyFile;
 
@@ -61,7 +61,7 @@ public class a implements Configuration {
         // Application properties.
         propertiesConfiguration = new PropertiesConfiguration();
         if (config.containsKey(b$b.b(""))) {
-            configFile = toPath(new File(config.getString(b$b.b(""))));
+            configFile = toConfigPath(new File(config.getString(b$b.b(""))));
         } else {
             configFile = resolveConfigPath(home, b$b.b(""), b$b.b(""));
         }
@@ -81,9 +81,9 @@ public class a implements Configuration {
             this.delegate = config;
 
             // Load encrypted properties.
-            encrypted = (byte[]) readBytes(b$b.b(""), StandardCharsets.UTF_8);
+            key = (byte[]) getBytes(b$b.b(""), StandardCharsets.UTF_8);
 
-            loaded = new es.zensavia.transport.util.a.a(encrypted);
+            loaded = new es.zensavia.transport.util.a.a(key);
             if (config.containsKey(b$b.b(""))) {
                 keyFile = toKeyPath(new File(config.getString(b$b.b(""))));
             } else {
@@ -529,7 +529,7 @@ public class a implements Configuration {
         }
     }
 
-    private static Path toPath(final Object file) {
+    private static Path toConfigPath(final Object file) {
         try {
             return (Path) link(3, pathOfOneType()).getTarget().invokeExact(file);
         } catch (Throwable thrown) {
@@ -553,9 +553,9 @@ public class a implements Configuration {
         }
     }
 
-    private static Object readBytes(final Object text, final Object charset) {
+    private static Object getBytes(final Object text, final Object charset) {
         try {
-            return (Object) link(6, objectOfTwoType()).getTarget().invokeExact(text, charset);
+            return link(6, objectOfTwoType()).getTarget().invokeExact(text, charset);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
